@@ -57,7 +57,7 @@ public class RemapHelper {
 	 * Preference key for the custom app list, stored as package names joined by "|".
 	 */
 	public static String customAppsKey = "prefCustomApps";
-	public static String spagePackage = "com.samsung.android.app.spage";
+	public static String bixbyHomePackage = "com.samsung.android.app.spage";
 	public static String bixbyPackage = "com.samsung.android.bixby.agent";
 	
 	/**
@@ -664,6 +664,35 @@ public class RemapHelper {
 	public static boolean isBixbyDisabledByPref(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		return prefs.getBoolean("prefBixbyIsDisabled", false);
+	}
+
+	public static boolean isAlternativeMode(Context context) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		return prefs.getBoolean("prefAlternativeMode", false);
+	}
+
+	public static boolean isBixbyOverlayMode(Context context) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		return prefs.getBoolean("prefBixbyOverlayMode", false);
+	}
+
+	public static boolean canReadLogs(Context context) {
+		return checkCallingPermission(context, Manifest.permission.READ_LOGS);
+	}
+
+	/**
+	 * Keyguard log mode is for a device with the Bixby key and usage access: window events and the
+	 * usage stats monitor catch its presses while unlocked, so the log is read only on the lock
+	 * screen. Every other device reads its key presses from the log.
+	 */
+	public static void initLogReading(Context context) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		prefs.edit().putBoolean("prefKeyguardLogMode", hasBixbyKey(context) && hasRecentUsage(context)).commit();
+	}
+
+	public static boolean isKeyguardLogMode(Context context) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		return prefs.getBoolean("prefKeyguardLogMode", false);
 	}
 
 	public static boolean hasRemapPermissions(Context context) {

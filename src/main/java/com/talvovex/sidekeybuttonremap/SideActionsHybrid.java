@@ -379,7 +379,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
         updateProximity();
 
         // Poll the foreground app from usage stats
-        if (isMainService() && RemapHelper.hasUsageAccess(this) && (!RemapHelper.canReadLogs(this) || RemapHelper.isKeyguardLogMode(appContext))) {
+        if (isMainService() && RemapHelper.hasRecentUsage(this) && (!RemapHelper.canReadLogs(this) || RemapHelper.isKeyguardLogMode(appContext))) {
             monitorRunning = true;
             Thread monitorThread = new Thread(keyguardLoop);
             monitorThread.setPriority(Thread.MIN_PRIORITY);
@@ -497,7 +497,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
         TelecomManager tm = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
         // Does nothing below API 26 or without a TelecomManager.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && tm != null) {
-            if (m.a_2.a(this, "android.permission.ANSWER_PHONE_CALLS") != PackageManager.PERMISSION_GRANTED) {
+            if (!RemapHelper.hasPermission(this, "android.permission.ANSWER_PHONE_CALLS")) {
                 Toast.makeText(appContext, "Please select action again and grant permission!", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -911,7 +911,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
         try {
             startIntentSafely(webSearch);
         } catch (Exception e) {
-            RemapHelper.launchNow(appContext);
+            RemapHelper.launchGoogleSearch(appContext);
         }
     }
 
@@ -921,7 +921,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
 
     public void toggleHeadsUp() {
         // Without secure settings access, nothing happens.
-        if (RemapHelper.isPermissionGranted(this, "android.permission.WRITE_SECURE_SETTINGS")) {
+        if (RemapHelper.checkCallingPermission(this, "android.permission.WRITE_SECURE_SETTINGS")) {
             if (Settings.Global.getInt(getContentResolver(), "heads_up_notifications_enabled", 0) == 1) {
                 Settings.Global.putInt(getContentResolver(), "heads_up_notifications_enabled", 0);
                 Toast.makeText(appContext.getApplicationContext(), appContext.getString(R.string.perf_heads_off), Toast.LENGTH_SHORT).show();
@@ -1192,7 +1192,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
     public void updateLogMode(){
         // Devices without the key always use LOG_MODE_BIXBY. On devices with it, keyguard mode is
         // set only when isKeyguardLogMode; otherwise the previous mode stays.
-        if(!RemapHelper.isBixbyKeyDevice(appContext)){
+        if(!RemapHelper.hasBixbyKey(appContext)){
             logMode = LOG_MODE_BIXBY;
         }else if(RemapHelper.isKeyguardLogMode(appContext)){
             logMode = LOG_MODE_BIXBY_KEYGUARD;
@@ -1949,7 +1949,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
         // front. An empty savedPolicy means fullscreen is global or off, and it stays as it is.
         if(!currentPackage.equals(savedPolicy) && !savedPolicy.equals("")){
             savedPolicy = "";
-            if (RemapHelper.isPermissionGranted(this, "android.permission.WRITE_SECURE_SETTINGS")) {
+            if (RemapHelper.checkCallingPermission(this, "android.permission.WRITE_SECURE_SETTINGS")) {
                 Settings.Global.putString(getContentResolver(), "policy_control", "immersive.full=");
             }else{
                 if(imageView != null && imageView.isShown()){
@@ -2301,7 +2301,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
     }
 
     public void setRotation(String mode) {
-        if (RemapHelper.isPermissionGranted(appContext, "android.permission.WRITE_SECURE_SETTINGS")){
+        if (RemapHelper.checkCallingPermission(appContext, "android.permission.WRITE_SECURE_SETTINGS")){
             int currentRotation = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
             int rotation = currentRotation;
             // Rotation 0 and 1 are Surface.ROTATION_0 and ROTATION_90. "auto" keeps the current
@@ -2333,7 +2333,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
     }
 
     public void restoreRotation(){
-        if (RemapHelper.isPermissionGranted(appContext, "android.permission.WRITE_SECURE_SETTINGS")){
+        if (RemapHelper.checkCallingPermission(appContext, "android.permission.WRITE_SECURE_SETTINGS")){
             int currentRotation = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
             int rotation = currentRotation;
             // Reapplies the locked rotation only if the display has moved away from it. -1 means
@@ -2352,7 +2352,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
         // API 28+ uses the global screenshot action. Keyguard log mode on a device with the key
         // waits 1000 ms first.
         if(Build.VERSION.SDK_INT >= 28){
-            if(RemapHelper.isKeyguardLogMode(appContext) && RemapHelper.isBixbyKeyDevice(appContext)){
+            if(RemapHelper.isKeyguardLogMode(appContext) && RemapHelper.hasBixbyKey(appContext)){
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -2365,7 +2365,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
         }else{
             // Older versions start WindowHelper, which needs storage permission.
             if(RemapHelper.hasPermission(appContext, "android.permission.WRITE_EXTERNAL_STORAGE")){
-                if(RemapHelper.isKeyguardLogMode(appContext) && RemapHelper.isBixbyKeyDevice(appContext)){
+                if(RemapHelper.isKeyguardLogMode(appContext) && RemapHelper.hasBixbyKey(appContext)){
                     mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -2467,7 +2467,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
 
             // With logs readable, and no usage access or a device without the key, only window
             // changes are needed, because key presses come from logcat.
-            if(RemapHelper.canReadLogs(this) && (!RemapHelper.hasUsageAccess(this) || !RemapHelper.isBixbyKeyDevice(appContext))) {
+            if(RemapHelper.canReadLogs(this) && (!RemapHelper.hasRecentUsage(this) || !RemapHelper.hasBixbyKey(appContext))) {
                 asi.eventTypes = AccessibilityEvent.TYPE_WINDOWS_CHANGED;
                 asi.flags = AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS;
             }else{
@@ -2486,7 +2486,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
 
             // Events are limited to RemapHelper.bixbyPackage and bixbyHomePackage when usage
             // access is granted on a device with the key, or when logs cannot be read.
-            if((RemapHelper.hasUsageAccess(this) && RemapHelper.isBixbyKeyDevice(appContext)) || !RemapHelper.canReadLogs(this)) {
+            if((RemapHelper.hasRecentUsage(this) && RemapHelper.hasBixbyKey(appContext)) || !RemapHelper.canReadLogs(this)) {
                 if(isMainService())
                     asi.packageNames = new String[]{RemapHelper.bixbyPackage, RemapHelper.bixbyHomePackage, null};
             }else{
@@ -2528,7 +2528,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
     }
 
     public void toggleFullscreen(boolean mode){
-        if (RemapHelper.isPermissionGranted(this, "android.permission.WRITE_SECURE_SETTINGS")) {
+        if (RemapHelper.checkCallingPermission(this, "android.permission.WRITE_SECURE_SETTINGS")) {
             String policyControl = Settings.Global.getString(getContentResolver(), "policy_control");
             // With secure settings access, the global policy_control switches immersive mode for
             // all apps. Without it, a 1 x 1 overlay view carries the immersive flags.
@@ -3110,7 +3110,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
                 } else if (action.equals("prefActionAssistLock")) {
                     launchVoiceCommand();
                 } else if (action.equals("prefActionNow")) {
-                    RemapHelper.launchNow(appContext);
+                    RemapHelper.launchGoogleSearch(appContext);
                 } else if (action.equals("prefActionTask")) {
                     performGlobalAction(GLOBAL_ACTION_RECENTS);
                 } else if (action.equals("prefActionPower")) {

@@ -1,0 +1,9 @@
+package com.talvovex.sidekeybuttonremap;
+
+import android.app.Activity;
+
+/**
+ * Purchase and tip screen. Billing is not part of this app, so nothing can be bought here.
+ */
+public class SettingsTips extends Activity {
+}
