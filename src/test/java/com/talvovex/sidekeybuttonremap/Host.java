@@ -65,9 +65,7 @@ class Host {
                             case "getServiceInfo": return info[0];
                             case "setServiceInfo": info[0] = (AccessibilityServiceInfo) args[0]; return null;
                             case "asBinder": return new Binder();
-                            default:
-                                Class<?> r = method.getReturnType();
-                                return r == boolean.class ? false : r == int.class ? 0 : r == long.class ? 0L : r == float.class ? 0f : null;
+                            default: return nothing(method);
                         }
                     }
                 });
@@ -76,6 +74,18 @@ class Host {
         AccessibilityInteractionClient.addConnection(id, connection, false);
         service.onServiceConnected();
         return service;
+    }
+
+    /** What a binder call that the test does not follow answers. */
+    static Object nothing(Method method) {
+        Class<?> r = method.getReturnType();
+        if (r == boolean.class) {
+            return false;
+        }
+        if (r == int.class) {
+            return 0;
+        }
+        return r == long.class ? (Object) 0L : null;
     }
 
     static void destroyAll() {
