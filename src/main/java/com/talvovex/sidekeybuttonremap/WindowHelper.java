@@ -38,11 +38,12 @@ public class WindowHelper extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != 1600 || resultCode != RESULT_OK) {
+        // A refused capture gives no projection.
+        final MediaProjection projection = projectionManager.getMediaProjection(resultCode, data);
+        if (projection == null) {
             finish();
             return;
         }
-        final MediaProjection projection = projectionManager.getMediaProjection(resultCode, data);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         final int width = metrics.widthPixels;
