@@ -128,11 +128,9 @@ public class GuardsTest {
 
     @Test
     public void foregroundAppFromUsageStatsIsTheLastApp() throws Exception {
+        usageAccess();
         long now = System.currentTimeMillis();
-        ShadowUsageStatsManager usage = shadowOf(app().getSystemService(UsageStatsManager.class));
-        usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
-                .setPackageName("com.example.app").setFirstTimeStamp(now - 60000).setLastTimeStamp(now - 1000).build());
-        usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.app")
+        shadowOf(app().getSystemService(UsageStatsManager.class)).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.app")
                 .setClass("com.example.app.Main").setTimeStamp(now - 2000).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
         service = connect(SideActionsHybrid.class);
         assertTrue(waitFor(new BooleanSupplier() {

@@ -8,6 +8,7 @@ import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -175,5 +177,13 @@ class Host {
                 return shadowOf(service).getGlobalActionsPerformed().contains(action);
             }
         });
+    }
+
+    /** Grants usage access: the app can see the last hour's usage. */
+    static void usageAccess() {
+        long now = System.currentTimeMillis();
+        shadowOf(app().getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.example.app")
+                        .setFirstTimeStamp(now - 60000).setLastTimeStamp(now - 1000).build());
     }
 }

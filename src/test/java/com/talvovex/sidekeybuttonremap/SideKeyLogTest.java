@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
-import android.app.usage.UsageStatsManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -14,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -129,10 +127,7 @@ public class SideKeyLogTest {
     @Test
     public void keyguardLogModeTakesPressesOnlyOnTheLockScreen() throws Exception {
         bixbyKey();
-        long now = System.currentTimeMillis();
-        shadowOf(app().getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
-                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.example.app")
-                        .setFirstTimeStamp(now - 60000).setLastTimeStamp(now - 1000).build());
+        usageAccess();
         prefs().edit().putString("prefActDoublePressLock", "prefActionBack").commit();
         start();
         assertTrue(prefs().getBoolean("prefKeyguardLogMode", false));

@@ -1,0 +1,174 @@
+package com.talvovex.sidekeybuttonremap;
+
+import static com.talvovex.sidekeybuttonremap.Host.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.animation.CycleInterpolator;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import dialog.EulaDialog;
+
+/** The Tutorial, opened as the app starts it: SettingsHome first. */
+@RunWith(RobolectricTestRunner.class)
+public class TutorialTest {
+    Tutorial tutorial;
+
+    @After
+    public void tearDown() {
+        if (tutorial != null) {
+            tutorial.usageAccessTimer.cancel();
+            tutorial.accessibilityTimer.cancel();
+            tutorial.functionKeyTimer.cancel();
+        }
+    }
+
+    /** Starts the app and lets the intro run. */
+    Tutorial start() {
+        Activity home = Robolectric.buildActivity(SettingsHome.class).setup().get();
+        assertTrue(home.isFinishing());
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(Tutorial.class.getName(), opened.getComponent().getClassName());
+        tutorial = Robolectric.buildActivity(Tutorial.class, opened).setup().get();
+        assertFalse(tutorial.nextButton.isEnabled());
+        idle(7000);
+        return tutorial;
+    }
+
+    void next() {
+        tutorial.nextButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        tutorial.nextButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    void functionKeySet() {
+        Settings.Global.putString(app().getContentResolver(), "function_key_config_longpress_type", "0");
+    }
+
+    int icon(int id) {
+        return shadowOf(((ImageView) tutorial.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void introEnablesNextAndRecordsTheVersion() {
+        start();
+        assertTrue(tutorial.nextButton.isEnabled());
+        assertEquals("Continue", tutorial.nextButton.getText().toString());
+        assertTrue(prefs().getBoolean("log_1", false));
+    }
+
+    @Test
+    public void eulaLineOpensTheEula() {
+        start();
+        assertEquals("By continuing you accept the license agreement", tutorial.eulaText.getText().toString());
+        tutorial.eulaText.performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof EulaDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void nextWithRequirementsMissingShowsTheCards() {
+        start();
+        next();
+        idle(4000);
+        assertEquals("Done", tutorial.nextButton.getText().toString());
+        assertEquals(1f, tutorial.functionKeyCard.getAlpha(), 0f);
+        assertEquals(0f, tutorial.functionKeyCard.getTranslationX(), 0f);
+        assertTrue(tutorial.nextButton.isEnabled());
+        assertFalse(tutorial.isFinishing());
+    }
+
+    @Test
+    public void cardsOpenTheirSettingsAndPollForTheGrant() {
+        start();
+        ShadowActivity shadow = shadowOf(tutorial);
+        tutorial.usageAccessCard.performClick();
+        idle(450);
+        ShadowActivity.IntentForResult usage = shadow.getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, usage.intent.getAction());
+        assertEquals(1400, usage.requestCode);
+        usageAccess();
+        idle(200);
+        Intent back = shadow.getNextStartedActivity();
+        assertEquals(Tutorial.class.getName(), back.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, back.getFlags());
+        tutorial.accessibilityCard.performClick();
+        idle(450);
+        ShadowActivity.IntentForResult service = shadow.getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, service.intent.getAction());
+        assertEquals(1500, service.requestCode);
+        tutorial.functionKeyCard.performClick();
+        assertEquals("com.android.settings.Settings$FunctionKeySettingsActivity", shadow.getNextStartedActivity().getComponent().getClassName());
+        tutorial.bixbyCard.performClick();
+        assertEquals("com.samsung.android.bixby.agent", shadow.getNextStartedActivity().getComponent().getPackageName());
+        shadowOf(app()).checkActivities(true);
+        tutorial.bixbyCard.performClick();
+        assertEquals("Please long press the Power button / power button to start Bixbi", lastToast());
+    }
+
+    @Test
+    public void resumeShowsWhatIsGranted() {
+        usageAccess();
+        running(SideActionsHybrid.class);
+        start();
+        assertEquals(R.drawable.check, icon(R.id.switch1));
+        assertEquals(R.drawable.check, icon(R.id.switch2));
+        assertEquals(R.drawable.delete, icon(R.id.switch5));
+    }
+
+    @Test
+    public void allGrantedNextRecordsTheChoicesAndCloses() {
+        usageAccess();
+        functionKeySet();
+        running(SideActionsHybrid.class, SideActionsVol.class);
+        start();
+        next();
+        assertTrue(tutorial.isFinishing());
+        for (String key : new String[]{"prefRemapBixby", "prefRemapVolume", "tut_4", "prefCompatTest"}) {
+            assertTrue(key, prefs().getBoolean(key, false));
+        }
+    }
+
+    @Test
+    public void aMissingRequirementShakesItsCard() {
+        usageAccess();
+        running(SideActionsHybrid.class);
+        start();
+        next();
+        idle(4000);
+        next();
+        // A shake is the card's 300 ms cycle on x.
+        assertTrue(tutorial.functionKeyCard.animate().getInterpolator() instanceof CycleInterpolator);
+        assertFalse(tutorial.usageAccessCard.animate().getInterpolator() instanceof CycleInterpolator);
+        assertFalse(tutorial.accessibilityCard.animate().getInterpolator() instanceof CycleInterpolator);
+        assertFalse(tutorial.nextButton.isEnabled());
+        idle(300);
+        assertTrue(tutorial.nextButton.isEnabled());
+        assertFalse(tutorial.isFinishing());
+        assertFalse(prefs().getBoolean("tut_4", false));
+    }
+
+    @Test
+    public void bixbyKeyDeviceGetsTheRedirectDialog() {
+        bixbyKey();
+        start();
+        next();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app().getString(R.string.redirect_title), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+        assertEquals("Continue", tutorial.nextButton.getText().toString());
+    }
+}
