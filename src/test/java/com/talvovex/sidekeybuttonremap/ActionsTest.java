@@ -24,8 +24,6 @@ import android.provider.Settings;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.accessibility.AccessibilityEvent;
-import android.view.accessibility.AccessibilityNodeInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -391,10 +389,7 @@ public class ActionsTest {
         prefs().edit().putBoolean("prefRemapBixby", true).putString("prefActDoublePressLock", "prefActionApp")
                 .putString("prefActDoublePressLockActionApp_pkg", "com.example.app").commit();
         lock(true);
-        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
-        root.setPackageName("com.samsung.android.bixby.agent");
-        shadowOf(service).setRootInActiveWindow(root);
-        service.onAccessibilityEvent(new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOWS_CHANGED));
+        windowChanged(service, "com.samsung.android.bixby.agent");
         idle(0);
         // the newest first
         assertEquals("com.talvovex.sidekeybuttonremap.activitytest.AppSecure", nextActivity().getComponent().getClassName());

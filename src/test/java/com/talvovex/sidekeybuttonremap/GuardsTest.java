@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.telephony.TelephonyManager;
-import android.view.accessibility.AccessibilityEvent;
-import android.view.accessibility.AccessibilityNodeInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,10 +41,7 @@ public class GuardsTest {
     }
 
     void bixbyOpens() {
-        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
-        root.setPackageName("com.samsung.android.bixby.agent");
-        shadowOf(service).setRootInActiveWindow(root);
-        service.onAccessibilityEvent(new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOWS_CHANGED));
+        windowChanged(service, "com.samsung.android.bixby.agent");
         idle(400);
     }
 

@@ -17,7 +17,9 @@ import android.hardware.input.InputManager;
 import android.os.Binder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityInteractionClient;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +36,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -141,12 +144,28 @@ class Host {
         LOG.delete();
     }
 
-    /** Waits for the service's "logcat -c" to have made the buffer. */
+    /** Waits until the service's reader has started and its "logcat -c" is done. */
     static void readerStarted() throws Exception {
-        for (int i = 0; i < 100 && !LOG.exists(); i++) {
+        for (int i = 0; i < 200 && !(LOG.exists() && !clearing()); i++) {
             Thread.sleep(50);
         }
-        Thread.sleep(300);
+    }
+
+    static boolean clearing() {
+        for (Iterator<ProcessHandle> it = ProcessHandle.current().children().iterator(); it.hasNext(); ) {
+            if (it.next().info().commandLine().orElse("").endsWith("logcat -c")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Shows the package's window in front and tells the service, as the accessibility manager does. */
+    static void windowChanged(SideActionsHybrid service, String pkg) {
+        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+        root.setPackageName(pkg);
+        shadowOf(service).setRootInActiveWindow(root);
+        service.onAccessibilityEvent(new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOWS_CHANGED));
     }
 
     /** Appends lines to the device log, as the system's input and pen drivers write them. */

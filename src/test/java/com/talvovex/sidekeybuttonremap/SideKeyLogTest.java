@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
-import android.view.accessibility.AccessibilityEvent;
-import android.view.accessibility.AccessibilityNodeInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,13 +62,17 @@ public class SideKeyLogTest {
         }));
     }
 
-    @Test
-    public void doublePressRunsTheDoublePressAction() throws Exception {
-        start();
+    void doublePress() throws Exception {
         key(DOWN);
         key(UP);
         key(DOWN);
-        log(UP);
+        key(UP);
+    }
+
+    @Test
+    public void doublePressRunsTheDoublePressAction() throws Exception {
+        start();
+        doublePress();
         assertTrue(waitForAction(service, AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS));
     }
 
@@ -115,10 +117,7 @@ public class SideKeyLogTest {
         idle(1000);
         key(DOWN);
         key(UP);
-        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
-        root.setPackageName("com.samsung.android.bixby.agent");
-        shadowOf(service).setRootInActiveWindow(root);
-        service.onAccessibilityEvent(new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOWS_CHANGED));
+        windowChanged(service, "com.samsung.android.bixby.agent");
         idle(750);
         assertFalse(prefs().getBoolean("prefBixbyIsDisabled", false));
         assertTrue(actions().isEmpty());
@@ -136,10 +135,7 @@ public class SideKeyLogTest {
         idle(400);
         assertTrue(actions().isEmpty());
         lock(true);
-        key(DOWN);
-        key(UP);
-        key(DOWN);
-        log(UP);
+        doublePress();
         assertTrue(waitForAction(service, AccessibilityService.GLOBAL_ACTION_BACK));
     }
 

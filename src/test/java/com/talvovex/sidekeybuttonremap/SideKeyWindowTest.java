@@ -35,14 +35,13 @@ public class SideKeyWindowTest {
     }
 
     void front(String pkg, int type) {
-        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
-        root.setPackageName(pkg);
-        shadowOf(service).setRootInActiveWindow(root);
-        AccessibilityEvent event = new AccessibilityEvent(type);
-        if (type == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
+        if (type == AccessibilityEvent.TYPE_WINDOWS_CHANGED) {
+            windowChanged(service, pkg);
+        } else {
+            AccessibilityEvent event = new AccessibilityEvent(type);
             event.setPackageName(pkg);
+            service.onAccessibilityEvent(event);
         }
-        service.onAccessibilityEvent(event);
         idle(200);
     }
 

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import dialog.EulaDialog;
 
@@ -76,8 +75,12 @@ public class TutorialTest {
         start();
         assertEquals("By continuing you accept the license agreement", tutorial.eulaText.getText().toString());
         tutorial.eulaText.performClick();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof EulaDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(eula instanceof EulaDialog);
+        assertEquals(app().getString(R.string.eula_text), shadowOf(eula).getMessage().toString());
+        eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertFalse(eula.isShowing());
     }
 
     @Test

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
-import android.view.accessibility.AccessibilityEvent;
-import android.view.accessibility.AccessibilityNodeInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,10 +106,7 @@ public class VolumeKeysTest {
                 .putBoolean("prefVolDownUnlock_custom_com.example.appEnabled", true)
                 .putString("prefActSinglePressVolDown_custom_com.example.app", "prefActionTask").commit();
         assertFalse(press(DOWN));
-        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
-        root.setPackageName("com.example.app");
-        shadowOf(vol).setRootInActiveWindow(root);
-        vol.onAccessibilityEvent(new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOWS_CHANGED));
+        windowChanged(vol, "com.example.app");
         assertFalse(press(UP));
         assertTrue(press(DOWN));
         idle(0);
@@ -120,13 +115,9 @@ public class VolumeKeysTest {
 
     @Test
     public void keysGoToTheSystemWhileTheCameraIsInFrontOrInACall() {
-        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
-        root.setPackageName("com.sec.android.app.camera");
-        shadowOf(vol).setRootInActiveWindow(root);
-        vol.onAccessibilityEvent(new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOWS_CHANGED));
+        windowChanged(vol, "com.sec.android.app.camera");
         assertFalse(press(UP));
-        root.setPackageName("com.example.app");
-        vol.onAccessibilityEvent(new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOWS_CHANGED));
+        windowChanged(vol, "com.example.app");
         app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
         idle(0);
