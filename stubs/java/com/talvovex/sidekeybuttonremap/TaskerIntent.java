@@ -1,14 +1,14 @@
+/*
+ * Stand-in for Tasker's client class, which no registry serves: just the members that
+ * SideActionsHybrid.runTasker calls. Tasker itself, the app that runs the tasks, is not part of
+ * this project.
+ */
 package com.talvovex.sidekeybuttonremap;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-/**
- * Stand-in for Tasker's client class, which no registry serves: just the members that
- * SideActionsHybrid.runTasker calls. Tasker itself, the app that runs the tasks, is not part of
- * this project.
- */
 public class TaskerIntent extends Intent {
 
     public static final String TASKER_PACKAGE = "net.dinglisch.android.taskerm";
