@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.animation.CycleInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -62,6 +65,13 @@ public class TutorialTest {
         return shadowOf(((ImageView) tutorial.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    /** Where the view is drawn on the screen, moves included: top and bottom. */
+    static int[] span(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new int[]{at[1], at[1] + view.getHeight()};
+    }
+
     @Test
     public void introEnablesNextAndRecordsTheVersion() {
         start();
@@ -93,6 +103,17 @@ public class TutorialTest {
         assertEquals(0f, tutorial.functionKeyCard.getTranslationX(), 0f);
         assertTrue(tutorial.nextButton.isEnabled());
         assertFalse(tutorial.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h570dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bothStepsStayClearOfTheButtonOnASmallScreen() {
+        start();
+        assertTrue(span(tutorial.findViewById(R.id.textView2))[1] <= span(tutorial.eulaText)[0]);
+        next();
+        idle(4000);
+        assertTrue(span(tutorial.extraCard)[1] < span(tutorial.nextButton)[0]);
     }
 
     @Test
