@@ -13,6 +13,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.hardware.input.InputManager;
 import android.os.Binder;
 import android.os.Looper;
@@ -60,7 +62,11 @@ class Host {
         ServiceController<T> controller = Robolectric.buildService(type).create();
         started.add(controller);
         T service = controller.get();
-        final AccessibilityServiceInfo[] info = {new AccessibilityServiceInfo()};
+        // The info starts as the manifest and the service's XML give it.
+        ResolveInfo declared = app().getPackageManager().resolveService(new Intent(app(), type), PackageManager.GET_META_DATA);
+        final AccessibilityServiceInfo[] info = {ReflectionHelpers.callConstructor(AccessibilityServiceInfo.class,
+                ReflectionHelpers.ClassParameter.from(ResolveInfo.class, declared),
+                ReflectionHelpers.ClassParameter.from(Context.class, app()))};
         IAccessibilityServiceConnection connection = (IAccessibilityServiceConnection) Proxy.newProxyInstance(
                 Host.class.getClassLoader(), new Class<?>[]{IAccessibilityServiceConnection.class},
                 new InvocationHandler() {

@@ -132,5 +132,10 @@ public class VolumeKeysTest {
         assertTrue((vol.getServiceInfo().flags & AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS) != 0);
         prefs().edit().putBoolean("prefVolUpUnlockEnabled", false).commit();
         assertEquals(0, vol.getServiceInfo().flags & AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS);
+        destroyAll();
+        prefs().edit().putBoolean("prefRemapVolume", false).putBoolean("prefVolUpUnlockEnabled", true).commit();
+        vol = connect(SideActionsVol.class);
+        idle(1000);
+        assertEquals(0, vol.getServiceInfo().flags & AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS);
     }
 }
