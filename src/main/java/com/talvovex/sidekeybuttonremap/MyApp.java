@@ -9,7 +9,7 @@ import java.io.IOException;
 public class MyApp extends Application {
 
     /**
-     * Sends the key as root: su -c "input keyevent N", waiting for su to exit. A missing su shows
+     * Sends the key as root, the way SideActionsHybrid.runRootKeyEvent does. A missing su shows
      * the no-root toast.
      */
     public static void sendKeyEvent(Context context, int keyCode) {

@@ -508,7 +508,14 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
     private void runRootKeyEvent() {
         // Key code 120 is KeyEvent.KEYCODE_SYSRQ. waitFor blocks the calling thread until su
         // exits. A missing su shows the no-root toast.
-        MyApp.sendKeyEvent(this, 120);
+        String command = "input keyevent 120";
+        Process su = null;
+        try {
+            su = Runtime.getRuntime().exec(new String[]{"su", "-c", command});
+            su.waitFor();
+        } catch (IOException | InterruptedException e) {
+            Toast.makeText(this, getString(R.string.pref_noroot), Toast.LENGTH_SHORT).show();
+        }
     }
 
     @SuppressLint("NewApi")
