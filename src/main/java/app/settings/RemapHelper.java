@@ -459,17 +459,17 @@ public class RemapHelper {
 		String newList = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
 		if (hybird) {
 			// contains() is a substring test, so any existing entry that includes the class name
-			// counts as already enabled. An empty list gets the bare entry with no leading colon.
-			// A null list gets nothing appended.
+			// counts as already enabled. An empty or null list gets the bare entry with no leading
+			// colon.
 			if (newList != null && !newList.equals("") && !newList.contains(SideActionsHybrid.class.getName()))
 				newList = newList + ":" + SideActionsHybrid.class.getPackage().getName() + "/" + SideActionsHybrid.class.getName();
-			else if (newList != null && !newList.contains(SideActionsHybrid.class.getName()))
+			else if (newList == null || !newList.contains(SideActionsHybrid.class.getName()))
 				newList = SideActionsHybrid.class.getPackage().getName() + "/" + SideActionsHybrid.class.getName();
 		}
 		if (vol) {
 			if (newList != null && !newList.equals("") && !newList.contains(SideActionsVol.class.getName()))
 				newList = newList + ":" + SideActionsVol.class.getPackage().getName() + "/" + SideActionsVol.class.getName();
-			else if (newList != null && !newList.contains(SideActionsVol.class.getName()))
+			else if (newList == null || !newList.contains(SideActionsVol.class.getName()))
 				newList = SideActionsVol.class.getPackage().getName() + "/" + SideActionsVol.class.getName();
 		}
 		// Written only when at least one service was requested, so a call with both flags false

@@ -152,7 +152,7 @@ public class RemapHelperTest {
     @Test
     public void accessibilityServiceListIsColonSeparated() {
         RemapHelper.setAccessibilityServices(app(), true, false);
-        assertNull(secure(Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
+        assertEquals(HYBRID, secure(Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "");
         RemapHelper.setAccessibilityServices(app(), true, false);
         assertEquals(HYBRID, secure(Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
