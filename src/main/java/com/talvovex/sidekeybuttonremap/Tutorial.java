@@ -88,7 +88,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
 
     /**
      * Same polling for the function key settings. Those are opened with startActivity, not for a
-     * result, so this timer stops only on success or after 60 s.
+     * result, so this timer stops only on success, after 60 s or when the tutorial is closed.
      */
     CountDownTimer functionKeyTimer = new CountDownTimer(60000, 200) {
         @Override
@@ -776,6 +776,10 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A closed tutorial stops its polling, so no timer brings it back.
+        usageAccessTimer.cancel();
+        accessibilityTimer.cancel();
+        functionKeyTimer.cancel();
         System.gc();
     }
 

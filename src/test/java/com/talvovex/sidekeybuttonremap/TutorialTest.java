@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -30,6 +31,7 @@ import dialog.EulaDialog;
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
     Tutorial tutorial;
+    ActivityController<Tutorial> controller;
 
     @After
     public void tearDown() {
@@ -46,7 +48,8 @@ public class TutorialTest {
         assertTrue(home.isFinishing());
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(Tutorial.class.getName(), opened.getComponent().getClassName());
-        tutorial = Robolectric.buildActivity(Tutorial.class, opened).setup().get();
+        controller = Robolectric.buildActivity(Tutorial.class, opened).setup();
+        tutorial = controller.get();
         assertFalse(tutorial.nextButton.isEnabled());
         idle(7000);
         return tutorial;
@@ -142,6 +145,16 @@ public class TutorialTest {
         shadowOf(app()).checkActivities(true);
         tutorial.bixbyCard.performClick();
         assertEquals("Please long press the Power button / power button to start Bixbi", lastToast());
+    }
+
+    @Test
+    public void closingTheTutorialStopsThePolling() {
+        start();
+        tutorial.functionKeyCard.performClick();
+        assertNotNull(nextActivity());
+        controller.pause().stop().destroy();
+        idle(60000);
+        assertNull(nextActivity());
     }
 
     @Test
