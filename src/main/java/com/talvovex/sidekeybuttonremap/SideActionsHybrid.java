@@ -766,13 +766,23 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
         }
 
         // Restart only while reading is still wanted. A stream that ends by itself leaves
-        // logcatRunning true, so a new reader starts (from the old thread, which startLogcat then
-        // interrupts). onDestroy clears the flag first, so no restart follows.
+        // logcatRunning true, so a new reader starts a second later, which keeps a logcat that
+        // fails or ends at once from restarting in a tight loop. onDestroy clears the flag first,
+        // so no restart follows.
         if(logcatRunning){
-            logcatRunning = false;
-            startLogcat();
+            mainHandler.postDelayed(restartLogcatRunnable, 1000);
         }
     }
+
+    Runnable restartLogcatRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if(logcatRunning){
+                logcatRunning = false;
+                startLogcat();
+            }
+        }
+    };
 
     public void runTasker(String prefix) {
         // For example, prefActLongPressPen reads prefActLongPressPenTaskerTask. An empty name is
@@ -1183,7 +1193,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
 
             } finally {
                 // Any exit, normal or by exception, goes through stopLogcat, which restarts
-                // reading while logcatRunning is still true.
+                // reading a second later while logcatRunning is still true.
                 stopLogcat();
             }
         }

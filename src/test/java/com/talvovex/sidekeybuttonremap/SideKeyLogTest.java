@@ -77,6 +77,27 @@ public class SideKeyLogTest {
     }
 
     @Test
+    public void anEndedReaderStartsAgainASecondLater() throws Exception {
+        start();
+        assertTrue(waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return service.logcatProcess != null;
+            }
+        }));
+        Thread first = service.logcatThread;
+        service.logcatProcess.destroy();
+        first.join(5000);
+        assertSame(first, service.logcatThread);
+        clearLog();
+        idle(1000);
+        readerStarted();
+        assertNotSame(first, service.logcatThread);
+        doublePress();
+        assertTrue(waitForAction(service, AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS));
+    }
+
+    @Test
     public void longPressAndDoubleLongPress() throws Exception {
         start();
         key(DOWN);
