@@ -1103,8 +1103,8 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
             try {
                 // Clears the log buffer first so that old key lines are not replayed as new
                 // presses.
-                Runtime.getRuntime().exec("logcat -c");
-            } catch (IOException e) {
+                Runtime.getRuntime().exec("logcat -c").waitFor();
+            } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
             }
             String line;
