@@ -10,6 +10,7 @@ import android.app.PendingIntent;
 import android.app.SearchManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -685,6 +686,10 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
             // Tries the exact last activity first, then the package's launch intent, then home.
             startLastIntent.setComponent(new ComponentName(currentPackage, currentActivity));
             startLastIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+            // startIntentSafely only logs a launch that fails, so a missing activity is sent to
+            // the fallbacks here.
+            if (getPackageManager().resolveActivity(startLastIntent, PackageManager.MATCH_DEFAULT_ONLY) == null)
+                throw new ActivityNotFoundException();
             startIntentSafely(startLastIntent);
         }
         catch (Exception e) {
@@ -919,6 +924,8 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
     public void launchWebSearch() {
         Intent webSearch = new Intent("android.speech.action.WEB_SEARCH").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
+            if (getPackageManager().resolveActivity(webSearch, PackageManager.MATCH_DEFAULT_ONLY) == null)
+                throw new ActivityNotFoundException();
             startIntentSafely(webSearch);
         } catch (Exception e) {
             RemapHelper.launchGoogleSearch(appContext);

@@ -107,6 +107,15 @@ public class ActionsTest {
         pm.addIntentFilterForActivity(component, filter);
     }
 
+    /** A search app that takes the web search intent. */
+    static void installSearch() {
+        ComponentName component = new ComponentName("com.example.search", "com.example.search.Search");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter("android.speech.action.WEB_SEARCH");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
     Intent lastBroadcast() {
         List<Intent> sent = shadowOf(app()).getBroadcastIntents();
         return sent.get(sent.size() - 1);
@@ -131,6 +140,7 @@ public class ActionsTest {
     public void launchesStartTheirScreens() throws Exception {
         installApp("com.sec.android.app.camera", "com.sec.android.app.camera.Camera");
         installApp("com.example.app", "com.example.app.Main");
+        installSearch();
         prefs().edit().putString("prefActSinglePressVolUpActionApp_pkg", "com.example.app")
                 .putString("prefActSinglePressVolUpActionShortcut_uri", new Intent("com.example.SHORTCUT").toUri(0)).commit();
         run("prefActionCam");

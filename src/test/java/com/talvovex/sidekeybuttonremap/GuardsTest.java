@@ -54,6 +54,9 @@ public class GuardsTest {
         broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
     }
 
+    /** The Back of goHome, where Bixby opening leaves for home: no last app is known. */
+    static final int HOME_BACK = AccessibilityService.GLOBAL_ACTION_BACK;
+
     List<Integer> actions() {
         return shadowOf(service).getGlobalActionsPerformed();
     }
@@ -71,7 +74,7 @@ public class GuardsTest {
         assertTrue(actions().isEmpty());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{5}).build());
         bixbyOpens();
-        assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS), actions());
+        assertEquals(List.of(HOME_BACK, AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS), actions());
     }
 
     @Test
@@ -86,7 +89,7 @@ public class GuardsTest {
         prefs().edit().putBoolean("prefAcceptCall", true).putBoolean("prefCallDisable", false).commit();
         phone(TelephonyManager.EXTRA_STATE_IDLE);
         bixbyOpens();
-        assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS), actions());
+        assertEquals(List.of(HOME_BACK, AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS), actions());
     }
 
     @Test
@@ -95,20 +98,21 @@ public class GuardsTest {
         service = connect(SideActionsHybrid.class);
         broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         bixbyOpens();
-        assertTrue(actions().isEmpty());
+        assertEquals(List.of(HOME_BACK), actions());
         assertTrue(service.screenWakeLock.isHeld());
         bixbyOpens();
-        assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN), actions());
+        assertEquals(List.of(HOME_BACK, HOME_BACK, AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN), actions());
         broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         broadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle(2000);
         bixbyOpens();
-        assertEquals(2, actions().size());
+        assertEquals(5, actions().size());
     }
 
     @Test
     public void searchAskedForWhileLockedRunsAfterUnlock() {
         prefs().edit().putString("prefActDoublePressLock", "prefActionAssist").commit();
+        ActionsTest.installSearch();
         service = connect(SideActionsHybrid.class);
         lock(true);
         bixbyOpens();
@@ -124,17 +128,22 @@ public class GuardsTest {
     @Test
     public void foregroundAppFromUsageStatsIsTheLastApp() throws Exception {
         usageAccess();
-        long now = System.currentTimeMillis();
-        shadowOf(app().getSystemService(UsageStatsManager.class)).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.app")
-                .setClass("com.example.app.Main").setTimeStamp(now - 2000).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
-        service = connect(SideActionsHybrid.class);
-        assertTrue(waitFor(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return service.currentPackage.equals("com.example.app");
+        ActionsTest.installApp("com.example.app", "com.example.app.Main");
+        for (final String activity : new String[]{"com.example.app.Main", "com.example.app.Gone"}) {
+            shadowOf(app().getSystemService(UsageStatsManager.class)).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.app")
+                    .setClass(activity).setTimeStamp(System.currentTimeMillis() - 1000).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+            if (service == null) {
+                service = connect(SideActionsHybrid.class);
             }
-        }));
-        bixbyOpens();
-        assertEquals("com.example.app.Main", nextActivity().getComponent().getClassName());
+            assertTrue(waitFor(new BooleanSupplier() {
+                @Override
+                public boolean getAsBoolean() {
+                    return service.currentActivity.equals(activity);
+                }
+            }));
+            // an activity that is gone opens the app's launch activity instead
+            bixbyOpens();
+            assertEquals("com.example.app.Main", nextActivity().getComponent().getClassName());
+        }
     }
 }
