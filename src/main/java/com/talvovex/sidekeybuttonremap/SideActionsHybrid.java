@@ -140,6 +140,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
     Sensor mLightSensor;
     PowerManager.WakeLock screenWakeLock;
     PowerManager.WakeLock cpuWakeLock;
+    PowerManager.WakeLock torchWakeLock;
 
     /**
      * Pref key suffix, such as VolUp, VolDown or Pen, optionally with "_custom_" and a package.
@@ -309,6 +310,9 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
         // reference counted either.
         cpuWakeLock = powerManager.newWakeLock(1, "com.talvovex.sidekeybuttonremap:cpu");
         cpuWakeLock.setReferenceCounted(false);
+        // The torch's own CPU lock, so that a key press's short timed hold does not cut its 325 s.
+        torchWakeLock = powerManager.newWakeLock(1, "com.talvovex.sidekeybuttonremap:torch");
+        torchWakeLock.setReferenceCounted(false);
 
         Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
@@ -2781,7 +2785,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
                     // that timer by 25 s so the off runnable can run.
                     mainHandler.postDelayed(torchTurnedOff, 300000L);
 
-                    cpuWakeLock.acquire(325000);
+                    torchWakeLock.acquire(325000);
                     return;
                 }
             }
@@ -2792,8 +2796,8 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
                 camera.release();
                 camera = null;
                 mainHandler.removeCallbacks(torchTurnedOff);
-                if(cpuWakeLock.isHeld())
-                    cpuWakeLock.release();
+                if(torchWakeLock.isHeld())
+                    torchWakeLock.release();
                 return;
             }
         }
@@ -2974,12 +2978,12 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
                                     // the wake lock.
                                     mainHandler.postDelayed(flashOffRunnable, 300000L);
 
-                                    cpuWakeLock.acquire(325000);
+                                    torchWakeLock.acquire(325000);
                                 }else{
                                     mainHandler.removeCallbacks(flashOffRunnable);
 
-                                    if(cpuWakeLock.isHeld())
-                                        cpuWakeLock.release();
+                                    if(torchWakeLock.isHeld())
+                                        torchWakeLock.release();
                                 }
                             }
                             catch (CameraAccessException | IllegalArgumentException ex) {}
