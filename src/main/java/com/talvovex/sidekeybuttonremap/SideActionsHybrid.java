@@ -339,9 +339,13 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
         screenFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         screenFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
         screenFilter.addAction("com.talvovex.sidekeybuttonremap.singlepress");
+        // Package broadcasts carry a package: URI, so only a filter with that scheme matches them.
+        IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_REPLACED);
+        packageFilter.addDataScheme("package");
 
         try {
             registerReceiver(screenReceiver, screenFilter);
+            registerReceiver(screenReceiver, packageFilter);
         } catch (Exception e) {
         }
 
