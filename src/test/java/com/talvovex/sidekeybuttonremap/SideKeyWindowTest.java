@@ -86,17 +86,18 @@ public class SideKeyWindowTest {
         front("com.example.app", AccessibilityEvent.TYPE_WINDOWS_CHANGED);
         idle(400);
         front("com.samsung.android.bixby.agent", AccessibilityEvent.TYPE_WINDOWS_CHANGED);
-        assertEquals(AccessibilityService.GLOBAL_ACTION_RECENTS, (int) actions().get(1));
+        // after goHome's Back: with no last app known, Bixby is left for home
+        assertEquals(AccessibilityService.GLOBAL_ACTION_RECENTS, (int) actions().get(2));
     }
 
     @Test
     public void secondTriggerWithin330msIsIgnored() {
         front("com.samsung.android.bixby.agent", AccessibilityEvent.TYPE_WINDOWS_CHANGED);
         front("com.samsung.android.bixby.agent", AccessibilityEvent.TYPE_WINDOWS_CHANGED);
-        assertEquals(1, actions().size());
+        assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_BACK, AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS), actions());
         idle(330);
         front("com.samsung.android.bixby.agent", AccessibilityEvent.TYPE_WINDOWS_CHANGED);
-        assertEquals(2, actions().size());
+        assertEquals(4, actions().size());
     }
 
     @Test
