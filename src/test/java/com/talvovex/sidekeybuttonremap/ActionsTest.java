@@ -99,21 +99,21 @@ public class ActionsTest {
     }
 
     static void installApp(String pkg, String cls) {
-        ShadowPackageManager pm = shadowOf(app().getPackageManager());
-        ComponentName component = new ComponentName(pkg, cls);
-        pm.addActivityIfNotPresent(component);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(component, filter);
+        installActivity(pkg, cls, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
     }
 
     /** A search app that takes the web search intent. */
     static void installSearch() {
-        ComponentName component = new ComponentName("com.example.search", "com.example.search.Search");
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(component);
-        IntentFilter filter = new IntentFilter("android.speech.action.WEB_SEARCH");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(component, filter);
+        installActivity("com.example.search", "com.example.search.Search", "android.speech.action.WEB_SEARCH", Intent.CATEGORY_DEFAULT);
+    }
+
+    static void installActivity(String pkg, String cls, String action, String category) {
+        ShadowPackageManager pm = shadowOf(app().getPackageManager());
+        ComponentName component = new ComponentName(pkg, cls);
+        pm.addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(category);
+        pm.addIntentFilterForActivity(component, filter);
     }
 
     Intent lastBroadcast() {
