@@ -176,7 +176,7 @@ public class RemapHelper {
 		
     }
 
-    public static void showProDialog(final Activity activity, final Context context, String popupTitle, boolean caseTwo) {
+    public static void showProDialog(final Activity activity, final Context context, String popupTitle, boolean promoOnly) {
 		final AlertDialog d = new AlertDialog.Builder(context).create();
 		d.getWindow().setWindowAnimations(R.style.PauseDialogAnimation);
 		LayoutInflater li = activity.getLayoutInflater();
@@ -186,9 +186,9 @@ public class RemapHelper {
 		titleTV.setText(popupTitle);
 
 		TextView textTV = (TextView) diags.findViewById(R.id.text);
-		// caseTwo shows only the promo text. Otherwise the pro text comes first, followed by a
+		// promoOnly shows only the promo text. Otherwise the pro text comes first, followed by a
 		// blank line.
-		if (caseTwo)
+		if (promoOnly)
 			textTV.setText(context.getString(R.string.pref_promo_big));
 		else
 			textTV.setText(context.getString(R.string.pro) + "\n\n" + context.getString(R.string.pref_promo_big));
@@ -210,7 +210,7 @@ public class RemapHelper {
 		d.show();
 	}
 
-    public static void showCoffeeDialog(final Activity activity, final Context context, String popupTitle, String popupText, boolean caseTwo) {
+    public static void showCoffeeDialog(final Activity activity, final Context context, String popupTitle, String popupText, boolean promoOnly) {
 
 		final AlertDialog d = new AlertDialog.Builder(context).create();
 		d.getWindow().setWindowAnimations(R.style.PauseDialogAnimation);
@@ -221,7 +221,7 @@ public class RemapHelper {
 		titleTV.setText(popupTitle);
 
 		TextView textTV = (TextView) diags.findViewById(R.id.text);
-		if (caseTwo)
+		if (promoOnly)
 			textTV.setText(context.getString(R.string.pref_promo_big));
 		else
 			textTV.setText(popupText + "\n\n" + context.getString(R.string.pref_promo_big));
@@ -310,11 +310,10 @@ public class RemapHelper {
 	 * the store listing only for more than 3 stars and otherwise shows a thanks toast. Either way
 	 * it sets "mRate205".
 	 */
-	public static void showRatingDialog(final Activity activity, final Context context, boolean caseTwo) {
+	public static void showRatingDialog(final Activity activity, final Context context, boolean keepLayoutText) {
 		
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		final SharedPreferences.Editor prefsEditor = prefs.edit();
-		final SharedPreferences prefsFinal = prefs;
 
 		final AlertDialog d = new AlertDialog.Builder(context).create();
 		d.getWindow().setWindowAnimations(R.style.PauseDialogAnimation);
@@ -324,7 +323,7 @@ public class RemapHelper {
 		TextView titleTV = (TextView) diags.findViewById(R.id.title);
 
 		TextView textTV = (TextView) diags.findViewById(R.id.text);
-		if (!caseTwo)
+		if (!keepLayoutText)
 			textTV.setText(context.getString(R.string.pref_rating_sum));
 
 		Button buyButton = (Button) diags.findViewById(R.id.buy);
@@ -332,7 +331,7 @@ public class RemapHelper {
 			@Override
 			public void onClick(View v) {
 				//opens google play store listing
-				if (prefsFinal.getFloat("prefRatingVal", 0) > 3.0f) {
+				if (prefs.getFloat("prefRatingVal", 0) > 3.0f) {
 					try {
 						context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.talvovex.sidekeybuttonremap")));
 					} catch (android.content.ActivityNotFoundException anfe) {
@@ -360,7 +359,7 @@ public class RemapHelper {
 		});
 
 		final LinearLayout layout = (LinearLayout) diags.findViewById(R.id.buttons);
-		float previouslyStarredForRating = prefsFinal.getFloat("prefRatingVal", 0);
+		float previouslyStarredForRating = prefs.getFloat("prefRatingVal", 0);
 		RatingBar rating = (RatingBar) diags.findViewById(R.id.rating);
 			rating.setRating(previouslyStarredForRating);
 					// On open, the contribute button is shown for a saved rating of 1 to 3. It
@@ -455,9 +454,9 @@ public class RemapHelper {
 	 * taken from the service's Java package, so it only names the component while that equals the
 	 * application id.
 	 */
-	public static void setAccessibilityServices(Context context, boolean hybird, boolean vol) {
+	public static void setAccessibilityServices(Context context, boolean hybrid, boolean vol) {
 		String newList = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
-		if (hybird) {
+		if (hybrid) {
 			// contains() is a substring test, so any existing entry that includes the class name
 			// counts as already enabled. An empty or null list gets the bare entry with no leading
 			// colon.
@@ -474,7 +473,7 @@ public class RemapHelper {
 		}
 		// Written only when at least one service was requested, so a call with both flags false
 		// leaves the setting untouched.
-		if (hybird || vol)
+		if (hybrid || vol)
 			Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, newList);
 	}
 	
@@ -499,13 +498,13 @@ public class RemapHelper {
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.HOUR_OF_DAY, -1);
 		Calendar calTemp = Calendar.getInstance();
-		UsageStatsManager usageStatsManager =  (UsageStatsManager)context.getSystemService("usagestats");
+		UsageStatsManager usageStatsManager =  (UsageStatsManager)context.getSystemService(Context.USAGE_STATS_SERVICE);
 		
 		if (usageStatsManager != null) {
              
-			List<UsageStats> stats2 = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, (cal.getTimeInMillis()), (calTemp.getTimeInMillis()));
+			List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, (cal.getTimeInMillis()), (calTemp.getTimeInMillis()));
             
-			if (stats2 != null && stats2.size() > 0)
+			if (stats != null && stats.size() > 0)
 				return true;	
              
 		}
