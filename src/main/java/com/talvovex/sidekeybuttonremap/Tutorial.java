@@ -134,7 +134,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
     /**
      * Returns null when the package lookup fails.
      */
-    private PackageInfo getPackageInfo2() {
+    private PackageInfo getPackageInfo() {
         PackageInfo pi = null;
 
         try {
@@ -167,17 +167,17 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
     /**
      * All eight radii (an x,y pair for each corner) are 14 dp, which is 42 px at density 3.0.
      */
-    public GradientDrawable createRoundedBackground(int col) {
-        final int padding = (int) TypedValue.applyDimension(
+    public GradientDrawable createRoundedBackground(int color) {
+        final int radius = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 14f,
                 getResources().getDisplayMetrics());
 
         GradientDrawable background = new GradientDrawable();
         background.setShape(GradientDrawable.RECTANGLE);
         background.setCornerRadii(new float[]{
-                padding, padding, padding, padding,
-                padding, padding, padding, padding});
-        background.setColor(col);
+                radius, radius, radius, radius,
+                radius, radius, radius, radius});
+        background.setColor(color);
 
         return background;
     }
@@ -225,7 +225,6 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
                                         public void run() {
                                             logoImage.animate()
                                                     .setStartDelay(300)
-                                                    .translationY(0)
                                                     .translationY(0)
                                                     .scaleX(1.1f)
                                                     .scaleY(1.1f)
@@ -556,7 +555,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
         hint = hint.replace(" -u", "</u>");
         eulaText.setText(Html.fromHtml(hint, Html.FROM_HTML_MODE_LEGACY));
 
-        PackageInfo pi = getPackageInfo2();
+        PackageInfo pi = getPackageInfo();
         // Records that this version's tutorial was opened under the key "log_" plus versionCode,
         // for example "log_42". This reads pi without a null check.
         prefsEditor.putBoolean("log_" + pi.versionCode, true);
@@ -755,18 +754,14 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
             }
         });
 
-        Runnable mRunnable;
-
-        mRunnable = new Runnable() {
+        // The intro starts 500 ms after creation, once the views have had their instant
+        // placements.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 startIntroAnimation();
             }
-        };
-
-        // The intro starts 500 ms after creation, once the views have had their instant
-        // placements.
-        handler.postDelayed(mRunnable, 500);
+        }, 500);
     }
 
     @Override
