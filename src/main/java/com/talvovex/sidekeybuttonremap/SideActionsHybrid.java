@@ -137,7 +137,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
     long lastUpTime = 0;
 
     SensorManager mSensorManager;
-    Sensor mLightSensor;
+    Sensor mProximitySensor;
     PowerManager.WakeLock screenWakeLock;
     PowerManager.WakeLock cpuWakeLock;
     PowerManager.WakeLock torchWakeLock;
@@ -295,9 +295,9 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
 
 
         mSensorManager = (SensorManager) appContext.getSystemService(Context.SENSOR_SERVICE);
-        // mLightSensor holds the proximity sensor. It is null on devices without one, and
-        // registerSensor and unregisterSensor check for that.
-        mLightSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        // The proximity sensor is null on devices without one, and registerSensor and
+        // unregisterSensor check for that.
+        mProximitySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
 
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
@@ -667,10 +667,10 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
     public void launchShortcut(String prefix) {
         // prefix is the action's pref name. For example, prefActDoublePressVolUp reads
         // prefActDoublePressVolUpActionShortcut_uri.
-        String str = prefs.getString(prefix + "ActionShortcut_uri", "");
-        if (!str.equals("")) {
+        String uri = prefs.getString(prefix + "ActionShortcut_uri", "");
+        if (!uri.equals("")) {
             try {
-                Intent shortcut = Intent.parseUri(str, 0);
+                Intent shortcut = Intent.parseUri(uri, 0);
                 // Services other than the main one add FLAG_ACTIVITY_TASK_ON_HOME, so Back from
                 // the launched app returns home.
                 if(!isMainService()){
@@ -1019,14 +1019,14 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
     }
 
     public void unregisterSensor(){
-        if (mLightSensor != null)
-            mSensorManager.unregisterListener(this, mLightSensor);
+        if (mProximitySensor != null)
+            mSensorManager.unregisterListener(this, mProximitySensor);
     }
 
-    public boolean isSecureAction(String str) {
+    public boolean isSecureAction(String action) {
         // On a peek release from a volume or pen key, Back is sent only for these actions.
-        return str.equals("prefActionApp") || str.equals("prefActionShortcut") || str.equals("prefActionNow") || str.equals("prefActionAssist") || str.equals("prefActionAssistExtra")
-                || str.equals("prefActionPower") || str.equals("prefActionNotif") || str.equals("prefActionSet") || str.equals("prefActionLast");
+        return action.equals("prefActionApp") || action.equals("prefActionShortcut") || action.equals("prefActionNow") || action.equals("prefActionAssist") || action.equals("prefActionAssistExtra")
+                || action.equals("prefActionPower") || action.equals("prefActionNotif") || action.equals("prefActionSet") || action.equals("prefActionLast");
     }
 
     Runnable keyguardLoop = new Runnable() {
@@ -1284,12 +1284,12 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
     }
 
     public boolean isVolumeUnlockEnabled(){
-        String name = "prefVolDownUnlock_custom_" + keyPackage + "Enabled";
-        String name2 = "prefVolUpUnlock_custom_" + keyPackage + "Enabled";
+        String volDownCustomKey = "prefVolDownUnlock_custom_" + keyPackage + "Enabled";
+        String volUpCustomKey = "prefVolUpUnlock_custom_" + keyPackage + "Enabled";
         // Unlocked, per-app settings win when present, then the global unlocked prefs apply.
         // Locked, only the global lock prefs count.
         if (!isLocked() && isVolumeCustom()) {
-            return prefs.getBoolean(name2, false) || prefs.getBoolean(name, false);
+            return prefs.getBoolean(volUpCustomKey, false) || prefs.getBoolean(volDownCustomKey, false);
         }
         if (!isLocked() && (prefs.getBoolean("prefVolDownUnlockEnabled", false) || prefs.getBoolean("prefVolUpUnlockEnabled", false))) {
             return true;
@@ -1298,15 +1298,15 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
     }
 
     public boolean isVolumeKeyEnabled(int keyCode){
-        String name = "prefVolDownUnlock_custom_" + keyPackage + "Enabled";
-        String name2 = "prefVolUpUnlock_custom_" + keyPackage + "Enabled";
+        String volDownCustomKey = "prefVolDownUnlock_custom_" + keyPackage + "Enabled";
+        String volUpCustomKey = "prefVolUpUnlock_custom_" + keyPackage + "Enabled";
 
         // Per-app settings apply only while unlocked. Locked, only prefVolDownLockEnabled and
         // prefVolUpLockEnabled count.
         if(keyCode == KeyEvent.KEYCODE_VOLUME_UP && (!isLocked() && (isVolumeCustom()))) {
-            return prefs.getBoolean(name2, false);
+            return prefs.getBoolean(volUpCustomKey, false);
         }else if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && (!isLocked() && (isVolumeCustom()))){
-            return prefs.getBoolean(name, false);
+            return prefs.getBoolean(volDownCustomKey, false);
         }else if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && !isLocked() && prefs.getBoolean("prefVolDownUnlockEnabled", false)){
             return true;
         }else if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && isLocked() && prefs.getBoolean("prefVolDownLockEnabled", false)){
@@ -1320,11 +1320,11 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
         }
     }
 
-    public void acquireWakeForAction(String str){
+    public void acquireWakeForAction(String action){
         // These actions open a screen, so the display is switched on for 1 s before the delayed
         // action runs.
-        if (str.equals("prefActionCam") || str.equals("prefActionApp") || str.equals("prefActionShortcut") || str.equals("prefActionNow") || str.equals("prefActionAssist") || str.equals("prefActionAssistExtra") || str.equals("prefActionAssistLock") || str.equals("prefActionTask")
-                || str.equals("prefActionPower") || str.equals("prefActionNotif") || str.equals("prefActionSet") || str.equals("prefActionLast") || str.equals("prefActionScreen") || str.equals("prefActionScreenRoot")) {
+        if (action.equals("prefActionCam") || action.equals("prefActionApp") || action.equals("prefActionShortcut") || action.equals("prefActionNow") || action.equals("prefActionAssist") || action.equals("prefActionAssistExtra") || action.equals("prefActionAssistLock") || action.equals("prefActionTask")
+                || action.equals("prefActionPower") || action.equals("prefActionNotif") || action.equals("prefActionSet") || action.equals("prefActionLast") || action.equals("prefActionScreen") || action.equals("prefActionScreenRoot")) {
 
             screenWakeLock.acquire(1000);
         }
@@ -1590,9 +1590,9 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
         }
     };
 
-    public boolean isDelayedAction(String details) {
+    public boolean isDelayedAction(String action) {
         // While locked, these actions also start AppSecure 500 ms later.
-        return (details.equals("prefActionApp") || details.equals("prefActionAssist") || details.equals("prefActionDialer"));
+        return (action.equals("prefActionApp") || action.equals("prefActionAssist") || action.equals("prefActionDialer"));
     }
 
     public void launchSecureAppDelayed(final String action) {
@@ -1881,12 +1881,12 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
             return;
 
         // Debounce: after one trigger, further package changes are ignored for 330 ms until
-        // resetScreenRunnable sets canTrigger again.
+        // resetTriggerRunnable sets canTrigger again.
         if(!canTrigger) return;
 
         canTrigger = false;
-        mainHandler.removeCallbacks(resetScreenRunnable);
-        mainHandler.postDelayed(resetScreenRunnable, 330);
+        mainHandler.removeCallbacks(resetTriggerRunnable);
+        mainHandler.postDelayed(resetTriggerRunnable, 330);
 
         boolean isLocked = isLocked();
         if (isOwnPackage(actualPackage)) {
@@ -1954,7 +1954,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
         }
     }
 
-    Runnable resetScreenRunnable = new Runnable() {
+    Runnable resetTriggerRunnable = new Runnable() {
         @Override
         public void run() {
             canTrigger = true;
@@ -2321,8 +2321,8 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
     }
 
     public void registerSensor() {
-        if(mLightSensor != null)
-            mSensorManager.registerListener(this, mLightSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        if(mProximitySensor != null)
+            mSensorManager.registerListener(this, mProximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     public void setRotation(String mode) {
@@ -2438,7 +2438,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
     }
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     public void updateForegroundPackage(String foregroundPackage){
@@ -2708,30 +2708,30 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences prefs, String str) {
-        if (!str.equals("prefRemapBixby") && str.equals("seekDoublePressTime")) {
+    public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+        if (!key.equals("prefRemapBixby") && key.equals("seekDoublePressTime")) {
             prefs.getInt("seekDoublePressTime", 350);
         }
-        if (str.equals("prefRemapVolume") || str.equals("prefVolDownUnlockEnabled") ||
-                str.equals("prefVolUpUnlockEnabled") ||
-                str.equals("prefVolDownLockEnabled") ||
-                str.equals("prefVolUpLockEnabled")) {
+        if (key.equals("prefRemapVolume") || key.equals("prefVolDownUnlockEnabled") ||
+                key.equals("prefVolUpUnlockEnabled") ||
+                key.equals("prefVolDownLockEnabled") ||
+                key.equals("prefVolUpLockEnabled")) {
             applyServiceConfig();
-        } else if (str.equals("prefBlockModePerformance") || str.equals("prefBlockModeComfort") || str.equals("prefRemapBixbyVVVV") || str.equals("prefBlockModeVolumeVVVV")) {
+        } else if (key.equals("prefBlockModePerformance") || key.equals("prefBlockModeComfort") || key.equals("prefRemapBixbyVVVV") || key.equals("prefBlockModeVolumeVVVV")) {
             if((!isMainService() || prefs.getBoolean("prefRemapBixby", false)) && isVolumeService()){
                 prefs.getBoolean("prefBlockModeVolume", false);
             }
-        } else if (str.equals("prefCompatTest")) {
+        } else if (key.equals("prefCompatTest")) {
             applyServiceConfig();
-        } else if (str.equals("seekLongPressTime")) {
+        } else if (key.equals("seekLongPressTime")) {
             prefs.getInt("seekLongPressTime", 750);
-        } else if (isMainService() && str.equals("prefRemapBixby")) {
+        } else if (isMainService() && key.equals("prefRemapBixby")) {
             if(prefs.getBoolean("prefRemapBixby", false)) {
                 updateLogMode();
             }
-        } else if (str.equals("prefPocketDisable")) {
+        } else if (key.equals("prefPocketDisable")) {
             updateProximity();
-        } else if(str.equals("controlPermissionChanged")){
+        } else if(key.equals("controlPermissionChanged")){
             startLogcat();
 
         }
@@ -2749,7 +2749,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
         return false;
     }
 
-    public void setFlashlight(final boolean b) {
+    public void setFlashlight(final boolean turnOff) {
         try {
             if (camera == null)
                 camera = Camera.open();
@@ -2761,9 +2761,8 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
                 }
                 return;
             }
-            // Here the argument means "turn off": false while the flash is off turns it on, and
-            // every other case turns it off.
-            if (!b && parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)) {
+            // turnOff false while the flash is off turns it on, and every other case turns it off.
+            if (!turnOff && parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)) {
                 final List<String> supportedFlashModes = parameters.getSupportedFlashModes();
                 if (supportedFlashModes != null) {
                     if (supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
@@ -2784,10 +2783,10 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
                     camera.setPreviewTexture(surfaceTexture);
                     camera.setParameters(parameters);
                     camera.startPreview();
-                    mainHandler.removeCallbacks(torchTurnedOff);
+                    mainHandler.removeCallbacks(flashlightOffRunnable);
                     // Turns itself off after 300000 ms (5 min). The 325000 ms wake lock outlasts
                     // that timer by 25 s so the off runnable can run.
-                    mainHandler.postDelayed(torchTurnedOff, 300000L);
+                    mainHandler.postDelayed(flashlightOffRunnable, 300000L);
 
                     torchWakeLock.acquire(325000);
                     return;
@@ -2799,7 +2798,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
                 camera.stopPreview();
                 camera.release();
                 camera = null;
-                mainHandler.removeCallbacks(torchTurnedOff);
+                mainHandler.removeCallbacks(flashlightOffRunnable);
                 if(torchWakeLock.isHeld())
                     torchWakeLock.release();
                 return;
@@ -2813,7 +2812,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
         }
     }
 
-    Runnable torchTurnedOff = new Runnable() {
+    Runnable flashlightOffRunnable = new Runnable() {
         @Override
         public void run() {
             setFlashlight(true);
