@@ -306,12 +306,11 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
         screenWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "com.talvovex.sidekeybuttonremap:wake");
         screenWakeLock.setReferenceCounted(false);
 
-        // Level 1 is PowerManager.PARTIAL_WAKE_LOCK, which keeps only the CPU running. It is not
-        // reference counted either.
-        cpuWakeLock = powerManager.newWakeLock(1, "com.talvovex.sidekeybuttonremap:cpu");
+        // A partial wake lock keeps only the CPU running. It is not reference counted either.
+        cpuWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.talvovex.sidekeybuttonremap:cpu");
         cpuWakeLock.setReferenceCounted(false);
         // The torch's own CPU lock, so that a key press's short timed hold does not cut its 325 s.
-        torchWakeLock = powerManager.newWakeLock(1, "com.talvovex.sidekeybuttonremap:torch");
+        torchWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.talvovex.sidekeybuttonremap:torch");
         torchWakeLock.setReferenceCounted(false);
 
         Display display = windowManager.getDefaultDisplay();
@@ -984,7 +983,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
 
     public boolean createOverlay() {
         imageView = new ImageView(this);
-        if(sdkInt >= 26){
+        if(sdkInt >= Build.VERSION_CODES.O){
             overlayParams = new WindowManager.LayoutParams(
                     1,
                     1,
@@ -2329,12 +2328,11 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
         if (RemapHelper.checkCallingPermission(appContext, "android.permission.WRITE_SECURE_SETTINGS")){
             int currentRotation = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
             int rotation = currentRotation;
-            // Rotation 0 and 1 are Surface.ROTATION_0 and ROTATION_90. "auto" keeps the current
-            // rotation.
+            // "auto" keeps the current rotation.
             if(mode.equals("port")){
-                rotation = 0;
+                rotation = Surface.ROTATION_0;
             }else if(mode.equals("land")){
-                rotation = 1;
+                rotation = Surface.ROTATION_90;
             }
             // Toggle: with auto-rotate on, lock to the rotation and remember it in savedRotation
             // (60 ms buzz). With it off, turn auto-rotate back on and clear savedRotation (180 ms
@@ -2376,7 +2374,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
     public void takeScreenshot() {
         // API 28+ uses the global screenshot action. Keyguard log mode on a device with the key
         // waits 1000 ms first.
-        if(Build.VERSION.SDK_INT >= 28){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             if(RemapHelper.isKeyguardLogMode(appContext) && RemapHelper.hasBixbyKey(appContext)){
                 mainHandler.postDelayed(new Runnable() {
                     @Override
