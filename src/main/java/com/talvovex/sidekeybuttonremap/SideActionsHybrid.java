@@ -1379,9 +1379,6 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
             doubleLongPressAction = prefs.getString("prefActDoubleLongPress"+customSuffix, "prefActionDisable");
         }
 
-        Runnable doubleLongPress = customDoubleLongPressRunnable;
-        Runnable longPress = customLongPressRunnable;
-        Runnable assistantRunnable = assistActionRunnable;
         int longPressTime = prefs.getInt("seekLongPressTime", 750);
         int doublePressTime = prefs.getInt("seekDoublePressTime", 350);
 
@@ -1391,7 +1388,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
             eventTime = SystemClock.elapsedRealtime();
 
             // A new down cancels any pending assistant action from an earlier press.
-            mainHandler.removeCallbacks(assistantRunnable);
+            mainHandler.removeCallbacks(assistActionRunnable);
             mainHandler.removeCallbacks(launchAssistantRunnable);
 
             bixbyDisablePending = false;
@@ -1401,11 +1398,11 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
             // is armed even when its action is prefActionDisable, because the custom runnable
             // rereads the pref when it fires.
             if (((eventTime - lastDownTime) < doublePressTime) && !doubleLongPressAction.equals("prefActionDisable")) {
-                mainHandler.removeCallbacks(doubleLongPress);
-                mainHandler.postDelayed(doubleLongPress, longPressTime);
+                mainHandler.removeCallbacks(customDoubleLongPressRunnable);
+                mainHandler.postDelayed(customDoubleLongPressRunnable, longPressTime);
             }else{
-                mainHandler.removeCallbacks(longPress);
-                mainHandler.postDelayed(longPress, longPressTime);
+                mainHandler.removeCallbacks(customLongPressRunnable);
+                mainHandler.postDelayed(customLongPressRunnable, longPressTime);
             }
 
             // lastDownTime is updated only after the comparison above, so that comparison always
@@ -1421,8 +1418,8 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
 
             // Releasing cancels the pending long presses and any volume autorepeat started by a
             // long press.
-            mainHandler.removeCallbacks(longPress);
-            mainHandler.removeCallbacks(doubleLongPress);
+            mainHandler.removeCallbacks(customLongPressRunnable);
+            mainHandler.removeCallbacks(customDoubleLongPressRunnable);
 
             mainHandler.removeCallbacks(volumeUpRepeat);
             mainHandler.removeCallbacks(volumeDownRepeat);
@@ -1537,14 +1534,13 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
             prefs.getString("prefActDoubleLongPress"+customSuffix, "prefActionDisable");
         }
 
-        Runnable assistantRunnable = assistActionRunnable;
         int doublePressTime = prefs.getInt("seekDoublePressTime", 350);
 
         if (action == KeyEvent.ACTION_DOWN) {
 
             eventTime = SystemClock.elapsedRealtime();
 
-            mainHandler.removeCallbacks(assistantRunnable);
+            mainHandler.removeCallbacks(assistActionRunnable);
             mainHandler.removeCallbacks(launchAssistantRunnable);
 
             lastDownTime = eventTime;
@@ -2033,9 +2029,6 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
         // and the action fields have already changed by then.
         if(!isVolumeKeyEnabled(event.getKeyCode()))return false;
 
-        Runnable longPress = longPressRunnable;
-        Runnable doubleLongPress = doubleLongPressRunnable;
-        Runnable singlePress = singlePressRunnable;
         int longPressTime = prefs.getInt("seekLongPressTime", 750);
         int doublePressTime = prefs.getInt("seekDoublePressTime", 350);
 
@@ -2049,23 +2042,23 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
 
             // A new down cancels a single press still waiting from the previous tap, which is how
             // the second tap becomes a double press.
-            mainHandler.removeCallbacks(singlePress);
+            mainHandler.removeCallbacks(singlePressRunnable);
             // A down within doublePressTime of the previous down arms the double-long press, if
             // one is set. Otherwise the long press is armed only when one is set.
             if (((eventTime - lastDownTime) < doublePressTime) && !doubleLongPressAction.equals("prefActionDisable")) {
-                mainHandler.removeCallbacks(doubleLongPress);
-                mainHandler.postDelayed(doubleLongPress, longPressTime);
+                mainHandler.removeCallbacks(doubleLongPressRunnable);
+                mainHandler.postDelayed(doubleLongPressRunnable, longPressTime);
             }else if(!longPressAction.equals("prefActionDisable")){
-                mainHandler.removeCallbacks(longPress);
-                mainHandler.postDelayed(longPress, longPressTime);
+                mainHandler.removeCallbacks(longPressRunnable);
+                mainHandler.postDelayed(longPressRunnable, longPressTime);
             }
 
             lastDownTime = eventTime;
         } else if (event.getAction() == KeyEvent.ACTION_UP) {
             eventTime = event.getEventTime();
 
-            mainHandler.removeCallbacks(longPress);
-            mainHandler.removeCallbacks(doubleLongPress);
+            mainHandler.removeCallbacks(longPressRunnable);
+            mainHandler.removeCallbacks(doubleLongPressRunnable);
 
             mainHandler.removeCallbacks(volumeUpRepeat);
             mainHandler.removeCallbacks(volumeDownRepeat);
@@ -2127,7 +2120,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
             } else {
                 // Otherwise the single press waits doublePressTime - 40 ms (350 - 40 = 310 ms by
                 // default). A second down within that time cancels it.
-                mainHandler.postDelayed(singlePress, doublePressTime-40);
+                mainHandler.postDelayed(singlePressRunnable, doublePressTime-40);
             }
 
             lastUpTime = eventTime;
@@ -2175,9 +2168,6 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
 
         }
 
-        Runnable longPress = longPressRunnable;
-        Runnable doubleLongPress = doubleLongPressRunnable;
-        Runnable singlePress = singlePressRunnable;
         int longPressTime = prefs.getInt("seekLongPressTime", 750);
         int doublePressTime = prefs.getInt("seekDoublePressTime", 350);
 
@@ -2185,13 +2175,13 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
             cpuWakeLock.acquire(longPressTime+150);
             // Pen events come from logcat, so times use elapsedRealtime, as in onBixbyKeyEvent.
             eventTime = SystemClock.elapsedRealtime();
-            mainHandler.removeCallbacks(singlePress);
+            mainHandler.removeCallbacks(singlePressRunnable);
             if (((eventTime - lastDownTime) < doublePressTime) && !doubleLongPressAction.equals("prefActionDisable")) {
-                mainHandler.removeCallbacks(doubleLongPress);
-                mainHandler.postDelayed(doubleLongPress, longPressTime);
+                mainHandler.removeCallbacks(doubleLongPressRunnable);
+                mainHandler.postDelayed(doubleLongPressRunnable, longPressTime);
             }else if(!longPressAction.equals("prefActionDisable")){
-                mainHandler.removeCallbacks(longPress);
-                mainHandler.postDelayed(longPress, longPressTime);
+                mainHandler.removeCallbacks(longPressRunnable);
+                mainHandler.postDelayed(longPressRunnable, longPressTime);
             }
 
             lastDownTime = eventTime;
@@ -2199,8 +2189,8 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
         if (action == KeyEvent.ACTION_UP) {
             eventTime = SystemClock.elapsedRealtime();
 
-            mainHandler.removeCallbacks(longPress);
-            mainHandler.removeCallbacks(doubleLongPress);
+            mainHandler.removeCallbacks(longPressRunnable);
+            mainHandler.removeCallbacks(doubleLongPressRunnable);
 
             mainHandler.removeCallbacks(volumeUpRepeat);
             mainHandler.removeCallbacks(volumeDownRepeat);
@@ -2264,7 +2254,7 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
                 }
                 performAction(singlePressAction, name);
             } else {
-                mainHandler.postDelayed(singlePress, doublePressTime - 40);
+                mainHandler.postDelayed(singlePressRunnable, doublePressTime - 40);
             }
 
             lastUpTime = eventTime;
