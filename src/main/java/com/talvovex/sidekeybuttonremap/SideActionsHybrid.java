@@ -2398,11 +2398,11 @@ public class SideActionsHybrid extends AccessibilityService implements SharedPre
         }
     }
 
-    public void putHandExtras(Intent intent, boolean handType) {
+    public void putHandExtras(Intent intent, boolean isReachKey) {
         intent.putExtra("StartByHomeKey", true);
         // HandType is always false. MoveDown is added only for the reach variant.
         intent.putExtra("HandType", false);
-        if (handType)
+        if (isReachKey)
             intent.putExtra("MoveDown", true);
     }
 

@@ -72,7 +72,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
      */
     CountDownTimer usageAccessTimer = new CountDownTimer(60000, 200) {
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             if (RemapHelper.hasRecentUsage(context)) {
                 restartActivity();
 
@@ -92,7 +92,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
      */
     CountDownTimer functionKeyTimer = new CountDownTimer(60000, 200) {
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             if (RemapHelper.isLongPressDefault(context) &&
                     RemapHelper.isDoublePressSingle(context)) {
                 restartActivity();
@@ -112,7 +112,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
      */
     CountDownTimer accessibilityTimer = new CountDownTimer(60000, 200) {
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             if (RemapHelper.isHybridServiceRunning(context) ||
                     RemapHelper.isSideActionsVolRunning(context)) {
                 restartActivity();
@@ -765,7 +765,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sp, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     }
 
     @Override
